@@ -1,0 +1,12 @@
+package com.dortario.jalakkebo;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+    @Override
+    public final void a()
+    {
+        // Empty body
+    }
+}
