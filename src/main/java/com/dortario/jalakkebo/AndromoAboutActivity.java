@@ -31,15 +31,15 @@ public class AndromoAboutActivity extends AppCompatActivity
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
             // The title is the about_dialog_title format filled with the app name.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Update app build and version

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray arr = context.obtainStyledAttributes(attrs, AttrResources.Styleables.SlidingPanel, 0, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, AppResources.Styleables.SlidingPanel, 0, 0);
 		// Falls back to 300 when the attribute is unset. Field initializers run before this line,
 		// so this value overrides them.
 		duration = arr.getInt(0, 300);

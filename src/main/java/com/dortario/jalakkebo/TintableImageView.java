@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView {
 				return;
 
 			TintTypedArray array = TintTypedArray.obtainStyledAttributes(context,
-					attributeSet, AttrResources.Styleables.TintableImageView, defStyle, 0);
+					attributeSet, AppResources.Styleables.TintableImageView, defStyle, 0);
 
 			// A resource id is preferred so AppCompatResources resolves the color list. A literal
 			// color falls back to the plain getter.
