@@ -23,6 +23,7 @@ public class SlidingPanel extends LinearLayout {
 		// TypedArrays are pooled and must be recycled after reading.
 		arr.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setAnimationListener(animationListener);
 	}
 
 	static class SavedState extends BaseSavedState {
