@@ -1,0 +1,9 @@
+package com.dortario.jalakkebo;
+
+/**
+ * How the audio screens play remote tracks.
+ */
+public enum PlayerType
+{
+	STREAM
+}

@@ -1,0 +1,19 @@
+package com.dortario.jalakkebo;
+
+import java.util.Locale;
+
+public final class TimeUtils
+{
+	/**
+	 * Milliseconds as "m:ss", or "h:mm:ss" from one hour on; a negative time reads "0:00".
+	 */
+	public static String formatTime(int milliseconds)
+	{
+		int seconds = Math.max(milliseconds, 0) / 1000;
+		int hours = seconds / 3600;
+		int minutes = seconds / 60 % 60;
+		return hours > 0
+				? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60)
+				: String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+	}
+}
