@@ -698,17 +698,16 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// Build a confirmation dialog
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(okListener);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener);
 
 		// Manually set the Cancel button
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = okListener;
+		builder.setNegativeButton(android.R.string.cancel, okListener);
 
 		// Cancel listener
-		android.support.v7.app.c dialog = builder.a(cancelListener).a();
+		android.support.v7.app.AlertDialog dialog = builder.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 	
@@ -1754,17 +1753,17 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				// The service may already hold another cache file. That one is saved first and
 				// ours is recorded as pending. The same name clears any pending switch, and no
 				// current file loads ours directly.
-				if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0)
+				if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0)
 				{
-					if (!cacheFileName.equals(cacheService.cacheFileName))
+					if (!cacheFileName.equals(cacheService.loadedFile))
 					{
 						// Save the current cache before switching to this one
-						cacheService.pendingCacheFileName = cacheFileName;
-						cacheService.saveCache(cacheService.cacheFileName);
+						cacheService.pendingLoadFile = cacheFileName;
+						cacheService.saveCache(cacheService.loadedFile);
 					}
 					else
 					{
-						cacheService.pendingCacheFileName = "";
+						cacheService.pendingLoadFile = "";
 					}
 				}
 				else
@@ -2456,7 +2455,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		// Always false at creation, so no playback starts until something sets it.
 		pendingPlaylistRefresh = false;
 		
-		if (!Audio169832_PlaylistManager.isActive(this))
+		if (!Audio169832_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -2526,23 +2525,23 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				// onPrepareDialog and onSaveInstanceState read this view. Either close listener
 				// below clears showingTrackInfo so a recreation does not reopen the dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			
@@ -3184,7 +3183,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio169832_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio169832_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3322,7 +3321,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Skipped while the manager is already saving.
-		if (playlistExpandable && !Audio169832_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio169832_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToFile();
 		}
@@ -3782,7 +3781,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 								// If the cache says this is cached, check if file exists
 								if (cacheItem.downloaded && !(storageMounted && activity.isCachedFileAvailable(address)))
 								{
-									activity.audioCacheService.setDownloaded(address, false);
+									activity.audioCacheService.setItemFlag(address, false);
 									cacheChanged = true;
 								}
 								
@@ -3854,7 +3853,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 								activity.audioCacheService.getItem(address).downloaded &&
 								!(storageMounted && activity.isCachedFileAvailable(address)))
 							{
-								activity.audioCacheService.setDownloaded(address, false);
+								activity.audioCacheService.setItemFlag(address, false);
 								cacheChanged = true;
 							}
 						}
