@@ -16,14 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric, the host: the manifest's application, then the launcher
- * activity (or the one named by -Dactivity=ClassName), prints what the screen shows and writes
+ * Starts the app under Robolectric, the host: the manifest's application and its services, then
+ * the launcher activity (or the one named by -Dactivity=ClassName), prints what the screen shows and writes
  * target/screenshot.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +39,9 @@ public class AppStart
 				: new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.dortario.jalakkebo." + name);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		host.deliverStartedIntents();
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("activity: " + type.getSimpleName());
