@@ -325,7 +325,7 @@ public class Audio169832_PlaylistManager extends IntentService
                 return;
             }
 
-            String playlistId = playlistToExpand.id;
+            String playlistId = playlistToExpand.identifier;
 
             // Resource ids default to 0; getStringArray(0) throws Resources.NotFoundException.
             final int filesResId = intent.getIntExtra("com.dortario.jalakkebo.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -341,14 +341,14 @@ public class Audio169832_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistToExpand.id);
+                broadcastError(null, playlistToExpand.identifier);
             }
             else if (playlistToExpand != null)
             {
                 final Resources res = getResources();
                 if (res != null)
                 {
-                    builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                    builder = new Playlist.PlaylistBuilder(playlistToExpand.identifier, playlistToExpand.title);
                     if (builder != null)
                     {
                         String[] files = res.getStringArray(filesResId);
@@ -383,7 +383,7 @@ public class Audio169832_PlaylistManager extends IntentService
                     // The stored playlist is replaced before the broadcast, so receivers see the
                     // expanded list.
                     currentPlaylist = newlyExpandedPlaylist;
-                    i.putExtra("com.dortario.jalakkebo.PlaylistManager.extra.PLAYLIST_ID", newlyExpandedPlaylist.id);
+                    i.putExtra("com.dortario.jalakkebo.PlaylistManager.extra.PLAYLIST_ID", newlyExpandedPlaylist.identifier);
                     sendBroadcast(i);
                 }
 
