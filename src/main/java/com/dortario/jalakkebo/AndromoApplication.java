@@ -13,6 +13,11 @@ public class AndromoApplication extends AirBopApplication
     @SuppressWarnings({"unused", "FieldCanBeLocal"})
     private a sharedLibrary;
 
+	static Context getAppContext()
+	{
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base)
 	{
