@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
@@ -18,7 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's part for the app's services, which Robolectric leaves to its caller: creates each
- * service of the manifest once (its real onCreate), registers its onBind binder for bindService,
+ * service of the manifest once (its real onCreate), registers its onBind binder for bindService
+ * (by component, and by component and action),
  * and hands each started intent to the matching service's onStartCommand.
  */
 public final class ServiceHost
@@ -45,8 +47,19 @@ public final class ServiceHost
 			ComponentName component = new ComponentName(app, info.name);
 			Service service = Robolectric.buildService(type, new Intent().setComponent(component)).create().get();
 			services.put(info.name, service);
-			IBinder binder = service.onBind(new Intent().setComponent(component));
-			shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+			Intent bound = new Intent().setComponent(component);
+			IBinder binder = service.onBind(bound);
+			// Robolectric finds a binder by the whole bind intent: the component alone, or with an
+			// action of the service's intent filters.
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bound, component, binder);
+			for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component))
+			{
+				for (int i = 0; i < filter.countActions(); i++)
+				{
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+							new Intent(filter.getAction(i)).setComponent(component), component, binder);
+				}
+			}
 		}
 	}
 
