@@ -117,8 +117,6 @@ public class AudioCacheServiceTest
 			}
 		}, Context.BIND_AUTO_CREATE);
 		ShadowLooper.idleMainLooper();
-		// Robolectric also records the bind intent as started: on a device it never reaches onStartCommand.
-		shadowOf(app).clearStartedServices();
 		service.setListener((fromUri, status) -> listened.add(status));
 	}
 

@@ -12,7 +12,9 @@ import android.os.IBinder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +29,7 @@ public final class ServiceHost
 {
 	private final Application app;
 	private final Map<String, Service> services = new HashMap<>();
+	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
 
 	public ServiceHost(Application app) throws PackageManager.NameNotFoundException
@@ -52,12 +55,17 @@ public final class ServiceHost
 			// Robolectric finds a binder by the whole bind intent: the component alone, or with an
 			// action of the service's intent filters.
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bound, component, binder);
+			if (binder != null)
+			{
+				bindIntents.add(bound);
+			}
 			for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component))
 			{
 				for (int i = 0; i < filter.countActions(); i++)
 				{
-					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-							new Intent(filter.getAction(i)).setComponent(component), component, binder);
+					Intent action = new Intent(filter.getAction(i)).setComponent(component);
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action, component, binder);
+					bindIntents.add(action);
 				}
 			}
 		}
@@ -77,11 +85,25 @@ public final class ServiceHost
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
 			Service service = services.get(intent.getComponent().getClassName());
-			if (service != null)
+			// Robolectric records a bindService intent as started too: one that is a bind intent of
+			// a service with a binder only bound it.
+			if (service != null && !isBindIntent(intent))
 			{
 				service.onStartCommand(intent, 0, ++startId);
 			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	private boolean isBindIntent(Intent intent)
+	{
+		for (Intent bound : bindIntents)
+		{
+			if (bound.filterEquals(intent))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 }
