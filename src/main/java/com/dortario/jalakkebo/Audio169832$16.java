@@ -1,6 +1,6 @@
 package com.dortario.jalakkebo;
 
-final class Audio169832$16 implements TrackLookup.TrackLookupListener
+final class Audio169832$16 implements TrackInfoTask.Listener
 {
     final AudioItem item;
     final Audio169832 owner;
@@ -12,7 +12,7 @@ final class Audio169832$16 implements TrackLookup.TrackLookupListener
     }
 
     @Override
-    public final void onTrackFound(TrackLookupResult result)
+    public final void onTrackInfoReady(TrackResult result)
     {
         this.owner.showTrackInfo(this.item, result);
     }
@@ -20,13 +20,14 @@ final class Audio169832$16 implements TrackLookup.TrackLookupListener
     @Override
     public final void onLookupError(String message, int code)
     {
-        // Only codes -3 and -1 keep the message for the owner; every other code is dropped
-        // silently.
+        // Only codes -3 and -1 keep the message (the stream address) for the owner, which then
+        // skips that address and tells of the failure; every other code is dropped silently.
         switch (code)
         {
             case -3:
             case -1:
-                this.owner.lookupErrorMessage = message;
+                this.owner.lastBadHtml = message;
+                this.owner.runOnUiThread(new Audio169832$19(this.owner));
                 break;
             default:
                 break;

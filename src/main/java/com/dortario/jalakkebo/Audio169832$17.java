@@ -1,6 +1,6 @@
 package com.dortario.jalakkebo;
 
-final class Audio169832$17 implements TrackInfoCallback
+final class Audio169832$17 implements TrackInfoTask.Listener
 {
     final AudioItem item;
     final Audio169832 owner;
@@ -12,32 +12,32 @@ final class Audio169832$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoReady(TrackResult info)
     {
-        // Dialog 3 is removed at once, but dialog 2 opens only after every field and view has been
-        // updated.
+        // Dialog 3 is removed at once, but dialog 2 opens only after every field has been updated.
         this.owner.removeDialog(3);
         this.owner.hideProgress();
-        this.owner.trackTitle = this.item.title;
-        // A null info leaves artist, album and cover as empty strings, never null; title and
+        this.owner.trackInfoTitle = this.item.title;
+        // A null info leaves artist, album and year as empty strings, never null; title and
         // description always come from the item.
         if (info != null)
         {
-            this.owner.trackArtist = info.artist;
-            this.owner.trackAlbum = info.album;
-            this.owner.trackCoverUrl = info.coverUrl;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         }
         else
         {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackCoverUrl = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
-        this.owner.trackInfoLoaded = true;
-        this.owner.clearTrackInfoCache();
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -18,15 +18,16 @@ final class Audio169832$18 implements Runnable
         // as loaded and dialog 2 opens.
         this.owner.removeDialog(3);
         this.owner.hideProgress();
-        this.owner.clearTrackInfoCache();
-        this.owner.trackTitle = this.item.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackCoverUrl = "";
-        this.owner.trackComment = "";
-        this.owner.trackDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
-        this.owner.trackInfoLoaded = true;
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -416,7 +416,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	 * Receives the metadata result and fills the dialog fields on the main thread. Artist, album
 	 * and year are always blanked here, so onPrepareDialog hides those rows.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem trackItem, final TrackResult trackResult)
 	{
 		// With pendingTrackItem null, onSaveInstanceState stops saving it, and a recreated
 		// progress dialog removes itself instead of starting another request.
@@ -1502,7 +1502,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void hideProgress()
+	void hideProgress()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -2991,14 +2991,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(trackItem.address))
 					{
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoReady(TrackResult result)
-							{
-								showTrackInfo(trackItem, result);
-							}
-						};
+						TrackInfoTask.Listener listener = new Audio169832$16(this, trackItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.address});
@@ -3011,14 +3004,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(TrackResult result)
-						{
-							showTrackInfo(trackItem, result);
-						}
-					};
+					TrackInfoTask.Listener listener = new Audio169832$17(this, trackItem);
 					
 					if (trackItem.isAsset())
 					{
@@ -3042,14 +3028,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(trackItem, TrackResult.none());
-									}
-								});
+								handler.post(new Audio169832$18(this, trackItem));
 							}
 						}
 					}

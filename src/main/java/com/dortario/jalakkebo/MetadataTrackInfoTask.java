@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the title (as the stream title), artist and album that a file holds; a file that holds
+ * Reads the title (as the stream title), artist, album and year that a file holds; a file that holds
  * none of them, or can't be read, gives TrackResult.none().
  */
 abstract class MetadataTrackInfoTask<Source> extends TrackInfoTask<Source>
@@ -27,13 +27,15 @@ abstract class MetadataTrackInfoTask<Source> extends TrackInfoTask<Source>
 			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			if (title == null && artist == null && album == null)
+			String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			if (title == null && artist == null && album == null && year == null)
 			{
 				return TrackResult.none();
 			}
 			TrackResult result = new TrackResult(title != null ? title : "");
 			result.artist = artist != null ? artist : "";
 			result.album = album != null ? album : "";
+			result.year = year != null ? year : "";
 			return result;
 		}
 		catch (IOException | RuntimeException e)

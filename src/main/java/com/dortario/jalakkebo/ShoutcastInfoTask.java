@@ -38,6 +38,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String>
 				Matcher page = FIGURES.matcher(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 				if (!page.find())
 				{
+					listener.onLookupError(addresses[0], -3);
 					return TrackResult.none();
 				}
 				TrackResult result = new TrackResult(page.group(7));
@@ -56,6 +57,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String>
 		}
 		catch (Exception e)
 		{
+			listener.onLookupError(addresses[0], isCancelled() ? -2 : -1);
 			return TrackResult.none();
 		}
 	}

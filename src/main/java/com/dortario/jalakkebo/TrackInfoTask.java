@@ -11,9 +11,17 @@ abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, TrackResult
 	interface Listener
 	{
 		void onTrackInfoReady(TrackResult result);
+
+		/**
+		 * Told from the background thread, before the result, of a lookup that failed: code -1 when
+		 * the address can't be read, -2 when the task was cancelled, -3 for a page of another form.
+		 */
+		default void onLookupError(String message, int code)
+		{
+		}
 	}
 
-	private final Listener listener;
+	final Listener listener;
 
 	TrackInfoTask(Listener listener)
 	{

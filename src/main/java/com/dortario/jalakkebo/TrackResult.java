@@ -2,7 +2,7 @@ package com.dortario.jalakkebo;
 
 /**
  * What a track-info lookup found: the figures a SHOUTcast-style server gives on its 7.html page
- * with the song it plays as the stream title, or the title, artist and album a file holds.
+ * with the song it plays as the stream title, or the title, artist, album and year a file holds.
  */
 class TrackResult
 {
@@ -17,6 +17,7 @@ class TrackResult
 	int bitrate;
 	String artist = "";
 	String album = "";
+	String year = "";
 
 	TrackResult(String streamTitle)
 	{
