@@ -1338,6 +1338,8 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				
 				pendingPlaylistRefresh = false;
 			}
+			
+			syncCacheStatus();
 		}
 	}
 	
@@ -1638,6 +1640,20 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		serviceIntent.putExtra("com.dortario.jalakkebo.PlaylistManager.extra.FILENAME", filePath);
 		Audio169832_PlaylistManager.setPlaylist(playlist);
 		startService(serviceIntent);
+	}
+
+	/**
+	 * Runs CacheStatusTask afresh, cancelling one that still runs.
+	 */
+	private void syncCacheStatus()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheStatusTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void startBlinking()
@@ -3247,6 +3263,12 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service beside it
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.dortario.jalakkebo.broadcast.STATE_CHANGED");
@@ -3316,6 +3338,12 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3465,6 +3493,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 					{
 						adapter.notifyDataSetChanged();
 					}
+					syncCacheStatus();
 				}
 				else if ("com.dortario.jalakkebo.broadcast.POSITION_CHANGED".equals(action))
 				{
