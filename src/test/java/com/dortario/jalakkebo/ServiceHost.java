@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
@@ -46,7 +47,18 @@ public final class ServiceHost
 			Service service = Robolectric.buildService(type, new Intent().setComponent(component)).create().get();
 			services.put(info.name, service);
 			IBinder binder = service.onBind(new Intent().setComponent(component));
-			shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+			// bindService looks a binder up by the whole intent (action, component...): register
+			// the component alone and with each action of its manifest filters
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+					component, binder);
+			for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component))
+			{
+				for (int i = 0; i < filter.countActions(); i++)
+				{
+					shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+							new Intent(filter.getAction(i)).setComponent(component), component, binder);
+				}
+			}
 		}
 	}
 
