@@ -1,7 +1,11 @@
 package com.dortario.jalakkebo;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -26,7 +35,7 @@ public class Audio169832Test
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceHost host;
-	private ActivityController<Audio169832> controller;
+	private ActivityController<? extends Audio169832> controller;
 	private Audio169832 screen;
 
 	@Before
@@ -71,5 +80,105 @@ public class Audio169832Test
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
 		assertTrue(row(1).isActivated());
+	}
+
+	/**
+	 * A launch whose track types name an M3U list while it is created, so the screen takes the
+	 * manager's path (the manager itself expands the shipped arrays).
+	 */
+	public static class ExpandableScreen extends Audio169832
+	{
+		private Resources resources;
+		private boolean created;
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			created = true;
+		}
+
+		@Override
+		public Resources getResources()
+		{
+			final Resources shipped = super.getResources();
+			if (created)
+			{
+				return shipped;
+			}
+			if (resources == null)
+			{
+				resources = new Resources(shipped.getAssets(), shipped.getDisplayMetrics(), shipped.getConfiguration())
+				{
+					@Override
+					public String[] getStringArray(int id)
+					{
+						return id == R.array.Audio169832_track_types ? new String[]{"FILE", "FILE", "M3U"} : shipped.getStringArray(id);
+					}
+				};
+			}
+			return resources;
+		}
+	}
+
+	/** Hands started intents to the services and lets the main looper run until done holds. */
+	private void await(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
+		{
+			host.deliverStartedIntents();
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void expandablePlaylistGoesThroughTheManager() throws Exception
+	{
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(ExpandableScreen.class).setup();
+		screen = controller.get();
+		// No saved file yet: the load fails, so the screen expands the arrays and the manager saves them.
+		await(() -> row(1) != null && Audio169832_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+		assertEquals("Bell", row(1).getText().toString());
+
+		MenuItem refresh = screen.toolbar.getMenu().findItem(R.id.refresh);
+		screen.onOptionsItemSelected(refresh);
+		assertNotNull(refresh.getActionView());
+		await(() -> refresh.getActionView() == null);
+		assertSame(Audio169832_PlaylistManager.getPlaylist(), shownPlaylist());
+
+		screen.onOptionsItemSelected(refresh);
+		app.sendBroadcast(new Intent("com.dortario.jalakkebo.Audio169832.PlaylistManager.broadcast.ERROR")
+				.putExtra("com.dortario.jalakkebo.PlaylistManager.extra.STATUS", "ERROR_EXPANDING"));
+		ShadowLooper.idleMainLooper();
+		assertNull(refresh.getActionView());
+		await(() -> Audio169832_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+
+		// onStop saves the playlist, onRestart loads it back
+		controller.stop();
+		await(() -> Audio169832_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+		Audio169832_PlaylistManager.setPlaylist(null);
+		controller.restart().start().resume();
+		await(() -> Audio169832_PlaylistManager.getPlaylist() != null && Audio169832_PlaylistManager.getPlaylist() == shownPlaylist());
+		assertEquals(PlaylistStatus.FRESH, Audio169832_PlaylistManager.readStatus(screen));
+		assertEquals("Buzz", row(2).getText().toString());
+	}
+
+	private Playlist shownPlaylist()
+	{
+		return ((AudioPlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist;
+	}
+
+	@Test
+	public void cacheServiceIsBoundAndCacheStatusFollowsPlayback() throws Exception
+	{
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		await(() -> "Audio169832_cache.dat".equals(cache.loadedFile) || cache.pendingLoadFile.isEmpty());
+		cache.setItemStatus("chime.ogg", CacheItem.Status.PLAYING);
+		row(1).performClick();
+		await(() -> cache.getStatus("bell.ogg") == CacheItem.Status.PLAYING);
+		assertEquals(CacheItem.Status.STOPPED, cache.getStatus("chime.ogg"));
 	}
 }
