@@ -2010,7 +2010,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.prev)
 			{
-				if (isPlayingCurrentPlaylist())
+				if (isPlayingCurrentPlaylist() && !audioService.isStopped())
 				{
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
@@ -2032,7 +2032,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next)
 			{
-				if (isPlayingCurrentPlaylist())
+				if (isPlayingCurrentPlaylist() && !audioService.isStopped())
 				{
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
