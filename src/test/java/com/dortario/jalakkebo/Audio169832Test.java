@@ -1,9 +1,31 @@
 package com.dortario.jalakkebo;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,11 +34,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The audio screen from the app's launcher, with the app's services hosted by ServiceHost.
@@ -71,5 +108,167 @@ public class Audio169832Test
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
 		assertTrue(row(1).isActivated());
+	}
+
+	/**
+	 * Hands the screen a playlist as the playlist manager does: the app's chime and a live stream.
+	 */
+	private void loadPlaylist(String stream)
+	{
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio169832/test", "Test");
+		builder.setTracks(new String[]{"chime.ogg", stream}, new String[]{"Chime", "Radio"},
+				new String[]{"A short high chime.", "Live radio"}, new String[]{"FILE", "LIVE_STREAM"});
+		Audio169832_PlaylistManager.setPlaylist(builder.build());
+		app.sendBroadcast(new Intent("com.dortario.jalakkebo.Audio169832.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The item of the given group in the context menu that a long press on the row builds (groups:
+	 * 1 ringtone, 2 notification sound, 3 alarm sound, 6 track info).
+	 */
+	private MenuItem menuItem(int position, int group)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Picks Track info for the row: the progress dialog shows, then the info dialog replaces it.
+	 */
+	private Dialog trackInfo(int position) throws InterruptedException
+	{
+		// Robolectric's showDialog prepares a dialog only when it creates it: an earlier one goes.
+		screen.removeDialog(2);
+		screen.onContextItemSelected(menuItem(position, 6));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		for (int wait = 0; ShadowDialog.getLatestDialog() instanceof ProgressDialog && wait < 500; wait++)
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id)
+	{
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void trackInfoFromARowsContextMenu() throws Exception
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset" + offset);
+		AssetFileDescriptor chime = app.getAssets().openFd("chime.ogg");
+		DataSource source = DataSource.toDataSource(chime.getFileDescriptor(), chime.getStartOffset(), chime.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
+		Dialog file = trackInfo(0);
+		assertEquals("Chime", text(file, R.id.title_text));
+		assertEquals("Band", text(file, R.id.artist_text));
+		assertEquals("Sounds", text(file, R.id.album_text));
+		assertNull(text(file, R.id.shoutcast_text));
+
+		// Robolectric's activity keeps no managed dialogs over a recreate: the framework's restore of
+		// dialog 2 is done here, from what the new screen restored.
+		controller.recreate();
+		screen = controller.get();
+		assertTrue(screen.showingTrackInfo);
+		screen.showDialog(2);
+		Dialog restored = ShadowDialog.getLatestDialog();
+		assertTrue(restored != file && restored.isShowing());
+		assertEquals("Band", text(restored, R.id.artist_text));
+		assertEquals("A short high chime.", text(restored, R.id.description_text));
+
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange ->
+		{
+			byte[] body = "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		loadPlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+		Dialog stream = trackInfo(1);
+		String newLine = System.getProperty("line.separator");
+		assertEquals("Radio" + newLine + newLine + "Band - Song", text(stream, R.id.title_text));
+		assertTrue(text(stream, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+		assertTrue(text(stream, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+		assertEquals("Live radio", text(stream, R.id.description_text));
+		assertNull(text(stream, R.id.artist_text));
+
+		server.stop(0);
+		trackInfo(1);
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setAsRingtoneNotificationAndAlarmFromARowsContextMenu() throws Exception
+	{
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		List<Intent> received = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver()
+		{
+			public void onReceive(Context context, Intent intent)
+			{
+				received.add(intent);
+			}
+		}, new IntentFilter("com.dortario.jalakkebo.SetRingtoneService.RINGTONE_SET"));
+		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+		int uid = android.os.Process.myUid();
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+
+		// Without either permission: the settings prompt, then the storage request; a refusal
+		// leaves nothing pending for a late settings result.
+		screen.onContextItemSelected(menuItem(2, 3));
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.write_settings_permission_request), text(confirm, android.R.id.message));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, 0, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_DENIED});
+		shadowOf(screen).receiveResult(settings, 0, null);
+		assertSame(request, shadowOf(screen).getLastRequestedPermission());
+
+		// Granted: each type is set from its row.
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int i = 0; i < 3; i++)
+		{
+			screen.onContextItemSelected(menuItem(i, i + 1));
+			host.deliverStartedIntents();
+			for (int wait = 0; received.size() == i && wait < 500; wait++)
+			{
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(i + 1, received.size());
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+		}
+
+		loadPlaylist("http://127.0.0.1:1/stream");
+		screen.onContextItemSelected(menuItem(1, 2));
+		assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+		assertNotNull(menuItem(0, 1));
+		shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertNull(menuItem(0, 1));
 	}
 }
