@@ -58,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -193,12 +194,13 @@ public class Audio169832Test
 		await(() -> Audio169832_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
 		// onStop saves the playlist, onRestart loads it back
+		Playlist saved = shownPlaylist();
 		controller.stop();
 		await(() -> Audio169832_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 		Audio169832_PlaylistManager.setPlaylist(null);
 		controller.restart().start().resume();
 		await(() -> Audio169832_PlaylistManager.getPlaylist() != null && Audio169832_PlaylistManager.getPlaylist() == shownPlaylist());
-		assertEquals(PlaylistStatus.FRESH, Audio169832_PlaylistManager.readStatus(screen));
+		assertNotSame(saved, shownPlaylist());
 		assertEquals("Buzz", row(2).getText().toString());
 	}
 
