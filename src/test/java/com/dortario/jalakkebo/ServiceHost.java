@@ -52,13 +52,14 @@ public final class ServiceHost
 			services.put(info.name, service);
 			Intent bound = new Intent().setComponent(component);
 			IBinder binder = service.onBind(bound);
+			if (binder == null)
+			{
+				continue;
+			}
 			// Robolectric finds a binder by the whole bind intent: the component alone, or with an
 			// action of the service's intent filters.
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bound, component, binder);
-			if (binder != null)
-			{
-				bindIntents.add(bound);
-			}
+			bindIntents.add(bound);
 			for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component))
 			{
 				for (int i = 0; i < filter.countActions(); i++)
