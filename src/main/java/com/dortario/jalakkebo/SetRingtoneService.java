@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -17,7 +18,8 @@ import java.io.OutputStream;
 
 /**
  * Copies a track's sound from the assets to the device's public folder for a RingtoneManager type,
- * registers it with the media store as that kind of sound and makes it the default for the type.
+ * registered with the media store as that kind of sound (from Android 10 through the store itself),
+ * and makes it the default for the type.
  * Broadcasts RINGTONE_SET when done, or ERROR with the message in extra ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService
@@ -38,23 +40,40 @@ public class SetRingtoneService extends IntentService
 		{
 			// A null or empty folder uses the address alone.
 			String path = folder != null && !"".equals(folder) ? folder + "/" + item.address : item.address;
-			File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-			dir.mkdirs();
-			File file = new File(dir, new File(item.address).getName());
-			copyAsset(path, file);
-
+			String name = new File(item.address).getName();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-					MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+					MimeTypeMap.getFileExtensionFromUrl(name)));
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri == null)
+			Uri uri;
+			try (InputStream in = getAssets().open(path))
 			{
-				throw new IOException("The media store did not add " + file);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+				{
+					// Scoped storage: the media store makes the file in the type's folder and takes its bytes.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryType(type));
+					uri = insert(values, name);
+					try (OutputStream out = getContentResolver().openOutputStream(uri))
+					{
+						copy(in, out);
+					}
+				}
+				else
+				{
+					File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
+					dir.mkdirs();
+					File file = new File(dir, name);
+					try (OutputStream out = new FileOutputStream(file))
+					{
+						copy(in, out);
+					}
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = insert(values, file.toString());
+				}
 			}
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -86,16 +105,23 @@ public class SetRingtoneService extends IntentService
 		}
 	}
 
-	private void copyAsset(String path, File file) throws IOException
+	private Uri insert(ContentValues values, String name) throws IOException
 	{
-		try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(file))
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null)
 		{
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0)
-			{
-				out.write(buffer, 0, count);
-			}
+			throw new IOException("The media store did not add " + name);
+		}
+		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) > 0)
+		{
+			out.write(buffer, 0, count);
 		}
 	}
 }

@@ -17,7 +17,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
@@ -49,12 +48,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -472,7 +473,6 @@ public class Audio169832Test
 	@Test
 	public void setAsRingtoneNotificationAndAlarmFromARowsContextMenu() throws Exception
 	{
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		List<Intent> received = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver()
@@ -507,6 +507,7 @@ public class Audio169832Test
 		// Granted: each type is set from its row.
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		String[] sounds = app.getResources().getStringArray(R.array.Audio169832_track_files);
 		for (int i = 0; i < 3; i++)
 		{
 			screen.onContextItemSelected(menuItem(i, i + 1));
@@ -517,7 +518,11 @@ public class Audio169832Test
 				ShadowLooper.idleMainLooper();
 			}
 			assertEquals(i + 1, received.size());
-			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+			try (InputStream sound = app.getAssets().open(sounds[i]);
+			     InputStream set = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, types[i])))
+			{
+				assertArrayEquals(sound.readAllBytes(), set.readAllBytes());
+			}
 		}
 
 		loadPlaylist("http://127.0.0.1:1/stream");

@@ -2,9 +2,6 @@ package com.dortario.jalakkebo;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,16 +14,12 @@ import android.provider.MediaStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -43,29 +36,11 @@ public class SetRingtoneServiceTest
 	private final List<Intent> received = new ArrayList<>();
 	private Application app;
 	private ServiceHost host;
-	private MediaStoreProvider mediaStore;
-
-	/**
-	 * The device's media store: keeps each inserted row. Robolectric's own one refuses the DATA
-	 * column, as a scoped-storage device does for a non-legacy app.
-	 */
-	public static class MediaStoreProvider extends ContentProvider
-	{
-		final List<ContentValues> rows = new ArrayList<>();
-
-		public boolean onCreate() { return true; }
-		public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-		public String getType(Uri uri) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
 
 	@Before
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");
 		app.registerReceiver(new BroadcastReceiver()
@@ -79,7 +54,7 @@ public class SetRingtoneServiceTest
 	}
 
 	@Test
-	public void copiesRegistersAndSetsEachTypeFromTheAppsSounds() throws Exception
+	public void registersEachTypeThroughTheMediaStoreFromTheAppsSounds() throws Exception
 	{
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
@@ -89,20 +64,22 @@ public class SetRingtoneServiceTest
 		{
 			assertEquals(PREFIX + "RINGTONE_SET", setSound(sounds[i], types[i]).getAction());
 
-			File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), sounds[i]);
-			try (InputStream in = app.getAssets().open(sounds[i]))
+			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+			assertTrue(uri.toString().startsWith("content://media/"));
+			try (InputStream asset = app.getAssets().open(sounds[i]);
+			     InputStream stored = app.getContentResolver().openInputStream(uri))
 			{
-				assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+				assertArrayEquals(asset.readAllBytes(), stored.readAllBytes());
 			}
-			ContentValues row = mediaStore.rows.get(i);
-			assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-			assertEquals("audio/ogg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-			for (int f = 0; f < 3; f++)
+			try (Cursor row = app.getContentResolver().query(uri, null, null, null, null))
 			{
-				assertEquals(flags[f], f == i, row.getAsBoolean(flags[f]));
+				assertTrue(row.moveToFirst());
+				assertEquals(folders[i], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+				for (int f = 0; f < 3; f++)
+				{
+					assertEquals(flags[f], f == i, row.getInt(row.getColumnIndexOrThrow(flags[f])) != 0);
+				}
 			}
-			assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1),
-					RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
 		}
 	}
 
@@ -113,7 +90,6 @@ public class SetRingtoneServiceTest
 
 		assertEquals(PREFIX + "ERROR", error.getAction());
 		assertFalse(error.getStringExtra("com.dortario.jalakkebo.extra.ERROR_MESSAGE").isEmpty());
-		assertTrue(mediaStore.rows.isEmpty());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
