@@ -75,6 +75,7 @@ public class SetRingtoneServiceTest
 			{
 				assertTrue(row.moveToFirst());
 				assertEquals(folders[i], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+				assertEquals("audio/ogg", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
 				for (int f = 0; f < 3; f++)
 				{
 					assertEquals(flags[f], f == i, row.getInt(row.getColumnIndexOrThrow(flags[f])) != 0);
