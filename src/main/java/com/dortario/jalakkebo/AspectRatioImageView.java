@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView
         // the max height/width
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
-            // Only ancestors are searched, stopping at the first id match; a sibling with that id
-            // is never used.
-            View current = (View) getParent();
+            // Only ancestors are searched, stopping at the first id match or at the first parent
+            // that is not a view (the window's root); a sibling with that id is never used.
+            View current = getParent() instanceof View ? (View) getParent() : null;
             while (current != null)
             {
                 if (current.getId() == referenceViewId)
@@ -112,7 +112,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                current = (View) current.getParent();
+                current = current.getParent() instanceof View ? (View) current.getParent() : null;
             }
         }
 

@@ -85,6 +85,22 @@ public class AppBaseTest
 		plain.setImageDrawable(view.getDrawable());
 		plain.measure(spec, spec);
 		assertEquals(200, plain.getMeasuredWidth());
+
+		// A reference id that no ancestor carries (here a sibling's) leaves the limits as they are,
+		// in a window whose root's parent is no view.
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		AspectRatioImageView sized = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.referenceView, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		sized.setImageDrawable(view.getDrawable());
+		FrameLayout parent = new FrameLayout(activity);
+		View sibling = new View(activity);
+		sibling.setId(R.id.recycler);
+		parent.addView(sibling);
+		parent.addView(sized);
+		activity.setContentView(parent);
+		sized.measure(spec, spec);
+		assertEquals(150, sized.getMeasuredHeight());
 	}
 
 	@Test
