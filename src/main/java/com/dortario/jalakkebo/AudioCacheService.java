@@ -418,8 +418,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     final void loadCache(String cacheFile) {
         // Needs a non-null cache even though a successful load replaces it, so nothing loads after
-        // onDestroy. A second request for the file already loading is ignored.
+        // onDestroy. A second request for the file already loading is ignored, and a request
+        // while a save runs waits in pendingLoadFile until that save ends.
         if (cacheFile == null || cacheFile.length() <= 0 || cache == null || cacheFile.equals(loadingFile)) return;
+        if (saving) {
+            pendingLoadFile = cacheFile;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.dortario.jalakkebo.extra.FILENAME", cacheFile);
         loading = true;

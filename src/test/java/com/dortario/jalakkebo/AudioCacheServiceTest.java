@@ -196,6 +196,16 @@ public class AudioCacheServiceTest
 		assertEquals(Arrays.asList(PLAYING), statuses());
 		assertEquals(statuses(), listened);
 
+		// A load asked for while a save runs starts only when that save has ended.
+		service.onStartCommand(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "test.dat"), 0, 0);
+		service.onStartCommand(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "test.dat"), 0, 0);
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		assertEquals(1, started.size());
+		assertEquals(AudioCacheSaver.class.getName(), started.get(0).getComponent().getClassName());
+		await(CACHE + "SAVED");
+		assertEquals("test.dat", await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+		received.clear();
+
 		app.startService(cacheIntent("LOAD_CACHE"));
 		assertEquals(DEFAULT_FILE, await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
 		app.startService(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.dat"));
