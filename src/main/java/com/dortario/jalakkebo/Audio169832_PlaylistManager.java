@@ -158,9 +158,9 @@ public class Audio169832_PlaylistManager extends IntentService
                 }
                 finally
                 {
-                    // Flush and close run even after a write failure; an IOException from them
-                    // reaches the outer catch.
-                    if (stream != null) { stream.flush(); stream.close(); }
+                    // Flush and close run even after a write failure, and close even after a
+                    // failed flush; an IOException from them reaches the outer catch.
+                    if (stream != null) { try { stream.flush(); } finally { stream.close(); } }
                 }
             }
             catch (IOException e)
