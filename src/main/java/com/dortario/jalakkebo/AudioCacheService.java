@@ -457,8 +457,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             @Override
             public void onDeleteFinished(boolean success) {
                 if (success) {
-                    cache.setItemFlag(fromUri, false);
-                    cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                    // Through the service's own setters, which skip a cache that onDestroy cleared.
+                    setItemFlag(fromUri, false);
+                    setItemStatus(fromUri, CacheItem.Status.READY);
 
                     AudioCacheService service = AudioCacheService.this;
                     Intent s_intent = new Intent();
