@@ -3266,7 +3266,8 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		// Bind to the cache service beside it
 		if (!cacheServiceBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			// Counts as bound from the request on, so that onStop releases a bind not yet connected.
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -3333,7 +3334,8 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		// A requested bind is released too, whether it has not connected yet or was disconnected.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
