@@ -78,8 +78,8 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_REQUEST_SET_ALARM 			 = 3;
 
 	// Dialog IDs
-	private static final int DIALOG_TRACK_INFO                    = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO            = 3;
+	static final int DIALOG_TRACK_INFO                    = 2;
+	static final int DIALOG_GETTING_TRACK_INFO            = 3;
 	
 	// Context menu groups
 	private static final int RINGTONE_GROUP_ID     = 1;
@@ -3007,7 +3007,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(trackItem.address))
 					{
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener listener = new Audio169832$16(this, trackItem);
+						TrackInfoTask.Listener listener = new Audio169832_ShoutcastInfoListener(this, trackItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.address});
@@ -3020,7 +3020,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoTask.Listener listener = new Audio169832$17(this, trackItem);
+					TrackInfoTask.Listener listener = new Audio169832_MetadataInfoListener(this, trackItem);
 					
 					if (trackItem.isAsset())
 					{
@@ -3044,7 +3044,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio169832$18(this, trackItem));
+								handler.post(new Audio169832_ItemInfoFallback(this, trackItem));
 							}
 						}
 					}

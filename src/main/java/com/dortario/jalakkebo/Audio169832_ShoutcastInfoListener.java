@@ -1,11 +1,11 @@
 package com.dortario.jalakkebo;
 
-final class Audio169832$16 implements TrackInfoTask.Listener
+final class Audio169832_ShoutcastInfoListener implements TrackInfoTask.Listener
 {
     final AudioItem item;
     final Audio169832 owner;
 
-    Audio169832$16(Audio169832 owner, AudioItem item)
+    Audio169832_ShoutcastInfoListener(Audio169832 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -27,7 +27,7 @@ final class Audio169832$16 implements TrackInfoTask.Listener
             case -3:
             case -1:
                 this.owner.lastBadHtml = message;
-                this.owner.runOnUiThread(new Audio169832$19(this.owner));
+                this.owner.runOnUiThread(new Audio169832_TrackInfoFailure(this.owner));
                 break;
             default:
                 break;

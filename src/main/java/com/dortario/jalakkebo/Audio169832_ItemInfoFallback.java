@@ -1,11 +1,11 @@
 package com.dortario.jalakkebo;
 
-final class Audio169832$18 implements Runnable
+final class Audio169832_ItemInfoFallback implements Runnable
 {
     final AudioItem item;
     final Audio169832 owner;
 
-    Audio169832$18(Audio169832 owner, AudioItem item)
+    Audio169832_ItemInfoFallback(Audio169832 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -15,8 +15,8 @@ final class Audio169832$18 implements Runnable
     public final void run()
     {
         // Fallback path: only the item's title and description are kept, yet the info still counts
-        // as loaded and dialog 2 opens.
-        this.owner.removeDialog(3);
+        // as loaded and the track info dialog opens.
+        this.owner.removeDialog(Audio169832.DIALOG_GETTING_TRACK_INFO);
         this.owner.hideProgress();
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackItem = null;
@@ -28,6 +28,6 @@ final class Audio169832$18 implements Runnable
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio169832.DIALOG_TRACK_INFO);
     }
 }

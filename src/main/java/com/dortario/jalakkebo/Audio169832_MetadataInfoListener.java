@@ -1,11 +1,11 @@
 package com.dortario.jalakkebo;
 
-final class Audio169832$17 implements TrackInfoTask.Listener
+final class Audio169832_MetadataInfoListener implements TrackInfoTask.Listener
 {
     final AudioItem item;
     final Audio169832 owner;
 
-    Audio169832$17(Audio169832 owner, AudioItem item)
+    Audio169832_MetadataInfoListener(Audio169832 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
@@ -14,8 +14,9 @@ final class Audio169832$17 implements TrackInfoTask.Listener
     @Override
     public final void onTrackInfoReady(TrackResult info)
     {
-        // Dialog 3 is removed at once, but dialog 2 opens only after every field has been updated.
-        this.owner.removeDialog(3);
+        // The progress dialog is removed at once, but the info dialog opens only after every field
+        // has been updated.
+        this.owner.removeDialog(Audio169832.DIALOG_GETTING_TRACK_INFO);
         this.owner.hideProgress();
         this.owner.trackInfoTitle = this.item.title;
         // A null info leaves artist, album and year as empty strings, never null; title and
@@ -38,6 +39,6 @@ final class Audio169832$17 implements TrackInfoTask.Listener
         this.owner.showingTrackInfo = true;
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio169832.DIALOG_TRACK_INFO);
     }
 }
