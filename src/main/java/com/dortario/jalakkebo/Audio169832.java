@@ -115,7 +115,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView                      recyclerView;
 	protected LinearLayoutManager               layoutManager;
 	private   CacheStatusTask                   cacheSyncTask;
-	private   AudioCacheStore                   playlistLoader;
+	private   AudioCacheStore                   cacheStore;
 	private   AudioCacheService                 audioCacheService;
 	private   AudioServiceReceiver              audioServiceReceiver;
 	private   SetRingtoneReceiver               setRingtoneReceiver;
@@ -291,8 +291,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		String listeningText = getString(R.string.listening_to, displayTrackText);
-		return listeningText;
+		return getString(R.string.listening_to, displayTrackText);
 	}
 	
 	/**
@@ -501,7 +500,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			switch (mode)
@@ -558,20 +557,18 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				// Check if Audio169832's playlist has same shuffle indices
 				if (playlist != null)
 				{
-					Playlist activityPlaylist = playlist;
 					// The activity's order is copied only when its length matches the service's
 					// item count, or the service list is empty, so every index stays in range. For
 					// example, 10 indices against 12 service items makes the service reshuffle on
 					// its own.
-					if (activityPlaylist != null &&
-						activityPlaylist.shuffleIndices != null &&
+					if (playlist.shuffleIndices != null &&
 						(servicePlaylist.items == null                            ||
 						servicePlaylist.items.size() == 0                         ||
-						(activityPlaylist.shuffleIndices.size() == servicePlaylist.items.size())))
+						(playlist.shuffleIndices.size() == servicePlaylist.items.size())))
 					{
 						// A separate list, so a later shuffle of one playlist does not reorder the
 						// other.
-						servicePlaylist.shuffleIndices = new ArrayList<>(activityPlaylist.shuffleIndices);
+						servicePlaylist.shuffleIndices = new ArrayList<>(playlist.shuffleIndices);
 						indexCopied = true;
 					}
 				}
@@ -617,7 +614,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
 			switch (mode)
@@ -718,7 +715,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		boolean playing = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null)
@@ -735,7 +732,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null)
@@ -837,24 +834,23 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				// Check if the service playlist == Audio169832's playlist
 				// First check whether they are the same object,
 				// if not, compare their contents
-				Playlist currentPlaylist = playlist;
 				boolean samePlaylist;
-				if (currentPlaylist == servicePlaylist)
+				if (playlist == servicePlaylist)
 				{
 					samePlaylist = true;
 				}
-				else if (currentPlaylist instanceof Playlist)
+				else if (playlist != null)
 				{
-					samePlaylist = ObjectUtils.equal(servicePlaylist.type, currentPlaylist.type) &&
-								   ObjectUtils.equal(servicePlaylist.identifier, currentPlaylist.identifier) &&
-								   ObjectUtils.equal(servicePlaylist.ownerClassName, currentPlaylist.ownerClassName) &&
-								   ObjectUtils.equal(servicePlaylist.folder, currentPlaylist.folder) &&
-								   ObjectUtils.equal(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode) &&
-								   ObjectUtils.equal(servicePlaylist.title, currentPlaylist.title) &&
-								   ObjectUtils.equal(servicePlaylist.repeatMode, currentPlaylist.repeatMode) &&
-								   ObjectUtils.equal(servicePlaylist.sourceType, currentPlaylist.sourceType) &&
-								   ObjectUtils.equal(servicePlaylist.items, currentPlaylist.items) &&
-								   ObjectUtils.equal(servicePlaylist.shuffleIndices, currentPlaylist.shuffleIndices);
+					samePlaylist = ObjectUtils.equal(servicePlaylist.type, playlist.type) &&
+								   ObjectUtils.equal(servicePlaylist.identifier, playlist.identifier) &&
+								   ObjectUtils.equal(servicePlaylist.ownerClassName, playlist.ownerClassName) &&
+								   ObjectUtils.equal(servicePlaylist.folder, playlist.folder) &&
+								   ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+								   ObjectUtils.equal(servicePlaylist.title, playlist.title) &&
+								   ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+								   ObjectUtils.equal(servicePlaylist.sourceType, playlist.sourceType) &&
+								   ObjectUtils.equal(servicePlaylist.items, playlist.items) &&
+								   ObjectUtils.equal(servicePlaylist.shuffleIndices, playlist.shuffleIndices);
 				}
 				else
 				{
@@ -988,55 +984,55 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		}
 					
 		// Set icon colors
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 		{
 			playIcon.setColorFilter(iconColor, Mode.SRC_IN);
 		}
 					
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 		{
 			pauseIcon.setColorFilter(iconColor, Mode.SRC_IN);
 		}
 					
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(iconColor);
 		}
 					
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor(iconColor);
 		}
 					
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null)
 		{
 			prevIcon.setColorFilter(iconColor, Mode.SRC_IN);
 		}
 					
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null)
 		{
 			nextIcon.setColorFilter(iconColor, Mode.SRC_IN);
 		}
 					
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
 		{
 			shuffleIcon.setColorFilter(indicatorColor, Mode.SRC_IN);
 		}
 					
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
 			repeatIcon.setColorFilter(indicatorColor, Mode.SRC_IN);
 		}
 					
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor(iconColor);
@@ -1116,7 +1112,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null)
@@ -1185,7 +1181,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null)
@@ -1230,21 +1226,15 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		// Expand the playlist
 		Intent serviceIntent  = new Intent("com.dortario.jalakkebo.Audio169832.PlaylistManager.action.EXPAND", null,
 				                           getApplicationContext(), Audio169832_PlaylistManager.class);
-		// The same identifier as the resource-built playlist in onCreate.
-		String identifier     = "Audio169832/playlist_643158_643747_169832";
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.identifier	= identifier;
+		// The same identifier as the resource-built playlist in onCreate.
+		builder.identifier	= "Audio169832/playlist_643158_643747_169832";
 		
-		Playlist.Type type	= Playlist.Type.AUTOMATIC;
-		
-		builder.type 		= type;
+		builder.type 		= Playlist.Type.AUTOMATIC;
 		
 		// Get saved shuffle and repeat modes from previous playlist
-		Playlist.ShuffleMode shuffleMode  = loadShuffleMode();
-		Playlist.RepeatMode repeatMode   = loadRepeatMode();
-		
-		builder.shuffleMode	= shuffleMode;
-		builder.repeatMode   = repeatMode;
+		builder.shuffleMode	= loadShuffleMode();
+		builder.repeatMode   = loadRepeatMode();
 		
 		builder.ownerClassName  		= getClass().getName();
 		
@@ -1281,7 +1271,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		// Refresh title text view
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if (trackTitleView != null)
@@ -1421,8 +1411,8 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get the first visible item index
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no item is fully visible, so the list restores to the top.
-			if (firstVisiblePosition == -1)
+			// NO_POSITION means no item is fully visible, so the list restores to the top.
+			if (firstVisiblePosition == RecyclerView.NO_POSITION)
 			{
 				firstVisiblePosition = 0;
 			}
@@ -1456,7 +1446,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWrite = true;
 		// Below API 23 the permission is granted at install, so this is always true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// From Android 6.0, setting a ringtone needs the permission to write system settings
 			canWrite = Settings.System.canWrite(this);
@@ -1497,9 +1487,8 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1508,7 +1497,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		// Cleared so a later menu creation does not restart the spinner.
@@ -1521,7 +1510,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()	
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -1616,7 +1605,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		
 		if (seekBar != null)
@@ -1660,12 +1649,11 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null)
 		{
-			BlinkTimer timer = blinkTimer;
 			// The running flag stops a second runnable from being posted while one is pending.
-			if (!timer.running)
+			if (!blinkTimer.running)
 			{
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1762,29 +1750,28 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			
-			AudioCacheService cacheService = audioCacheService;
 			String cacheFileName = "Audio169832_cache.dat";
 			if (cacheFileName.length() > 0)
 			{
 				// The service may already hold another cache file. That one is saved first and
 				// ours is recorded as pending. The same name clears any pending switch, and no
 				// current file loads ours directly.
-				if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0)
+				if (audioCacheService.loadedFile != null && audioCacheService.loadedFile.length() != 0)
 				{
-					if (!cacheFileName.equals(cacheService.loadedFile))
+					if (!cacheFileName.equals(audioCacheService.loadedFile))
 					{
 						// Save the current cache before switching to this one
-						cacheService.pendingLoadFile = cacheFileName;
-						cacheService.saveCache(cacheService.loadedFile);
+						audioCacheService.pendingLoadFile = cacheFileName;
+						audioCacheService.saveCache(audioCacheService.loadedFile);
 					}
 					else
 					{
-						cacheService.pendingLoadFile = "";
+						audioCacheService.pendingLoadFile = "";
 					}
 				}
 				else
 				{
-					cacheService.loadCache(cacheFileName);
+					audioCacheService.loadCache(cacheFileName);
 				}
 			}
 		}
@@ -1793,7 +1780,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2235,17 +2222,16 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null)
 					{
 						// Cancel a running download
-						AudioCacheService cacheService = audioCacheService;
 						String address = trackItem.address;
-						if (cacheService.cache != null && address != null && address.length() > 0)
+						if (audioCacheService.cache != null && address != null && address.length() > 0)
 						{
-							CacheItem.Status status = cacheService.cache.getStatus(address);
+							CacheItem.Status status = audioCacheService.cache.getStatus(address);
 							if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING)
 							{
 								Intent intent = new Intent("com.dortario.jalakkebo.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.dortario.jalakkebo.extra.FROM_URI", address);
-								cacheService.startService(intent);
+								audioCacheService.startService(intent);
 							}
 						}
 					}
@@ -2359,13 +2345,13 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio169832_activity_title);
 		
 		// Inflate the music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from the music_controls
-			// layout. findViewById(R.id.music_controls) in onToolbarSwatchReady relies on this.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from the music_controls layout.
+			// findViewById(R.id.music_controls) in onToolbarSwatchReady relies on this.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -2374,7 +2360,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2383,38 +2369,38 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 		
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; recyclerView is used without null checks
 		// elsewhere.
 		recyclerView.setHasFixedSize(true);
@@ -2444,7 +2430,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when either the progress dialog or the info dialog was open before recreation.
 			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2518,7 +2504,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		
 		// The volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2791,7 +2777,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2806,7 +2792,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -2841,7 +2827,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2876,7 +2862,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2911,7 +2897,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2946,7 +2932,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 				
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2963,7 +2949,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 						
 						// Restore the scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll applies after the new text is laid out.
@@ -3379,7 +3365,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 		if (color != -1)
 		{
 			toolbarColor = color;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -3428,7 +3414,7 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 						// Refresh timer and buttons
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						
 						if (seekBar != null)
@@ -3869,10 +3855,6 @@ public class Audio169832 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			
         	return new Boolean(cacheChanged);
