@@ -23,18 +23,18 @@ public class AudioCacheLoader extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		String fileName = intent.getStringExtra("com.dortario.jalakkebo.extra.FILENAME");
-		Intent s_intent = new Intent("com.dortario.jalakkebo.AudioCacheLoader.broadcast.LOADED");
+		Intent broadcast = new Intent("com.dortario.jalakkebo.AudioCacheLoader.broadcast.LOADED");
 		try (ObjectInputStream in = new ObjectInputStream(openFileInput(fileName)))
 		{
-			s_intent.putExtra("com.dortario.jalakkebo.extra.AUDIO_CACHE",
+			broadcast.putExtra("com.dortario.jalakkebo.extra.AUDIO_CACHE",
 					new AudioCacheMap((HashMap<String, CacheItem>) in.readObject()));
 		}
 		catch (IOException | ClassNotFoundException e)
 		{
-			s_intent.setAction("com.dortario.jalakkebo.AudioCacheLoader.broadcast.ERROR");
+			broadcast.setAction("com.dortario.jalakkebo.AudioCacheLoader.broadcast.ERROR");
 		}
-		s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-		s_intent.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
-		sendBroadcast(s_intent);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
+		sendBroadcast(broadcast);
 	}
 }

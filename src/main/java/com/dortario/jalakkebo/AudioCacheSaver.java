@@ -31,9 +31,9 @@ public class AudioCacheSaver extends IntentService
 		{
 			result = "ERROR";
 		}
-		Intent s_intent = new Intent("com.dortario.jalakkebo.AudioCacheSaver.broadcast." + result);
-		s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-		s_intent.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
-		sendBroadcast(s_intent);
+		Intent broadcast = new Intent("com.dortario.jalakkebo.AudioCacheSaver.broadcast." + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
+		sendBroadcast(broadcast);
 	}
 }

@@ -164,13 +164,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 String toPath = intent.getStringExtra("com.dortario.jalakkebo.extra.TO_PATH");
                 cache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
 
-                AudioCacheService service = AudioCacheService.this;
-                Intent s_intent = new Intent();
-                s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.DOWNLOADING");
-                s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                s_intent.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
-                s_intent.putExtra("com.dortario.jalakkebo.extra.TO_PATH", toPath);
-                service.sendBroadcast(s_intent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.DOWNLOADING");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.dortario.jalakkebo.extra.TO_PATH", toPath);
+                sendBroadcast(broadcast);
 
             }
             if ("com.dortario.jalakkebo.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -187,14 +186,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                 boolean autoplay = intent.getBooleanExtra("com.dortario.jalakkebo.extra.AUTOPLAY", false);
-                AudioCacheService service = AudioCacheService.this;
-                Intent s_intent = new Intent();
-                s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.DOWNLOADED");
-                s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                s_intent.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
-                s_intent.putExtra("com.dortario.jalakkebo.extra.TO_PATH", toPath);
-                s_intent.putExtra("com.dortario.jalakkebo.extra.AUTOPLAY", autoplay);
-                service.sendBroadcast(s_intent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.DOWNLOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.dortario.jalakkebo.extra.TO_PATH", toPath);
+                broadcast.putExtra("com.dortario.jalakkebo.extra.AUTOPLAY", autoplay);
+                sendBroadcast(broadcast);
 
             } else if ("com.dortario.jalakkebo.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
@@ -216,12 +214,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // FILE as "".
                 String message = intent.getStringExtra("com.dortario.jalakkebo.extra.ERROR_MESSAGE");
                 if ((message != null) && (message.length() > 0)) {
-                    AudioCacheService service = AudioCacheService.this;
-                    Intent s_intent = new Intent();
-                    s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.ERROR");
-                    s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    s_intent.putExtra("com.dortario.jalakkebo.extra.FILE", message);
-                    service.sendBroadcast(s_intent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.dortario.jalakkebo.extra.FILE", message);
+                    sendBroadcast(broadcast);
                 } else {
                     broadcastError();
                 }
@@ -230,23 +227,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void broadcastError() {
-        AudioCacheService service = AudioCacheService.this;
-        Intent s_intent = new Intent();
-        s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.ERROR");
-        s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        s_intent.putExtra("com.dortario.jalakkebo.extra.FILE", "");
-        service.sendBroadcast(s_intent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.dortario.jalakkebo.extra.FILE", "");
+        sendBroadcast(broadcast);
     }
 
     final void broadcastStatus(String fromUri, CacheItem.Status status) {
-        AudioCacheService service = AudioCacheService.this;
-        Intent s_intent = new Intent();
-        s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.STATUS_CHANGE");
-        s_intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name, so receivers must convert it back with valueOf.
-        s_intent.putExtra("com.dortario.jalakkebo.extra.STATUS", status.name());
-        s_intent.putExtra("com.dortario.jalakkebo.extra.FILE", fromUri);
-        service.sendBroadcast(s_intent);
+        broadcast.putExtra("com.dortario.jalakkebo.extra.STATUS", status.name());
+        broadcast.putExtra("com.dortario.jalakkebo.extra.FILE", fromUri);
+        sendBroadcast(broadcast);
     }
 
     @Override
@@ -291,12 +286,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 String fileName = intent.getStringExtra("com.dortario.jalakkebo.extra.FILENAME");
                 if ((fileName != null) && fileName.equals(savingFile)) {
-                    AudioCacheService service = AudioCacheService.this;
-                    Intent s_intent = new Intent();
-                    s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.SAVED");
-                    s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    s_intent.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
-                    service.sendBroadcast(s_intent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                     saving = false;
                     savingFile = "";
                     if ((pendingLoadFile != null) && (pendingLoadFile.length() > 0)) {
@@ -370,12 +364,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         }
                     });
 
-                    AudioCacheService service = AudioCacheService.this;
-                    Intent s_intent = new Intent();
-                    s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.LOADED");
-                    s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    s_intent.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
-                    service.sendBroadcast(s_intent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                     loading = false;
                     loadingFile = "";
                 }
@@ -461,24 +454,22 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     setItemFlag(fromUri, false);
                     setItemStatus(fromUri, CacheItem.Status.READY);
 
-                    AudioCacheService service = AudioCacheService.this;
-                    Intent s_intent = new Intent();
-                    s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.DELETED");
-                    s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    s_intent.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
-                    s_intent.putExtra("com.dortario.jalakkebo.extra.TO_PATH", path);
-                    service.sendBroadcast(s_intent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.DELETED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.dortario.jalakkebo.extra.TO_PATH", path);
+                    sendBroadcast(broadcast);
                 } else {
-                    AudioCacheService service = AudioCacheService.this;
                     String message = getString(R.string.unable_to_delete_file, path);
-                    Intent s_intent = new Intent();
+                    Intent broadcast = new Intent();
                     // Unlike the other ERROR broadcasts, this one puts the text in ERROR_MESSAGE
                     // and the URI in FILE.
-                    s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.ERROR");
-                    s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    s_intent.putExtra("com.dortario.jalakkebo.extra.ERROR_MESSAGE", message);
-                    s_intent.putExtra("com.dortario.jalakkebo.extra.FILE", fromUri);
-                    service.sendBroadcast(s_intent);
+                    broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.ERROR");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.dortario.jalakkebo.extra.ERROR_MESSAGE", message);
+                    broadcast.putExtra("com.dortario.jalakkebo.extra.FILE", fromUri);
+                    sendBroadcast(broadcast);
                 }
             }
         }).execute(path);
@@ -487,12 +478,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void broadcastCancelled(String fileName) {
-        AudioCacheService service = AudioCacheService.this;
-        Intent s_intent = new Intent();
-        s_intent.setAction("com.dortario.jalakkebo.AudioCache.broadcast.CANCELLED");
-        s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        s_intent.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
-        service.sendBroadcast(s_intent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.dortario.jalakkebo.AudioCache.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.dortario.jalakkebo.extra.FILENAME", fileName);
+        sendBroadcast(broadcast);
     }
 
     @Override
@@ -598,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
         // From API 33 on, RECEIVER_NOT_EXPORTED is passed so apps outside this one cannot deliver
         // these actions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);
@@ -630,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // no file was ever loaded, loadedFile is "" and nothing is saved.
         saveCache(loadedFile);
         if (cache != null) {
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

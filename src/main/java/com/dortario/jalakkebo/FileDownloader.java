@@ -49,11 +49,11 @@ public class FileDownloader extends IntentService
 		}
 		String fromUri = intent.getStringExtra("com.dortario.jalakkebo.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.dortario.jalakkebo.extra.TO_PATH");
-		Intent s_intent = new Intent();
-		s_intent.addCategory(Intent.CATEGORY_DEFAULT);
-		s_intent.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
-		s_intent.putExtra("com.dortario.jalakkebo.extra.TO_PATH", toPath);
-		s_intent.putExtra("com.dortario.jalakkebo.extra.AUTOPLAY",
+		Intent broadcast = new Intent();
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.dortario.jalakkebo.extra.FROM_URI", fromUri);
+		broadcast.putExtra("com.dortario.jalakkebo.extra.TO_PATH", toPath);
+		broadcast.putExtra("com.dortario.jalakkebo.extra.AUTOPLAY",
 				intent.getBooleanExtra("com.dortario.jalakkebo.extra.AUTOPLAY", false));
 		String result = "DOWNLOADED";
 		HttpURLConnection connection = null;
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService
 					throw new IOException(type);
 				}
 			}
-			sendBroadcast(new Intent(s_intent).setAction("com.dortario.jalakkebo.FileDownloader.broadcast.DOWNLOADING"));
+			sendBroadcast(new Intent(broadcast).setAction("com.dortario.jalakkebo.FileDownloader.broadcast.DOWNLOADING"));
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toPath))
 			{
 				byte[] buffer = new byte[8192];
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService
 		catch (IOException e)
 		{
 			result = "ERROR";
-			s_intent.putExtra("com.dortario.jalakkebo.extra.ERROR_MESSAGE",
+			broadcast.putExtra("com.dortario.jalakkebo.extra.ERROR_MESSAGE",
 					getString(R.string.unable_to_download_file, fromUri, e.getMessage()));
 		}
 		finally
@@ -103,6 +103,6 @@ public class FileDownloader extends IntentService
 				connection.disconnect();
 			}
 		}
-		sendBroadcast(s_intent.setAction("com.dortario.jalakkebo.FileDownloader.broadcast." + result));
+		sendBroadcast(broadcast.setAction("com.dortario.jalakkebo.FileDownloader.broadcast." + result));
 	}
 }
