@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView
 
         TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both; the default 0
-        // adjusts neither.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view; both ratios default to 1.0.
-        referenceViewId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1);
-        heightRatio = a.getFloat(3, 1);
+        // The adjust attribute is a bit set: 1 adjusts width, 2 adjusts height, 3 both; the
+        // default 0 adjusts neither.
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no reference view; both ratios default to 1.0.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // Recycle only after all four attributes have been read.
         a.recycle();
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView
 
         // Find the specified reference view if one was specified and if its width/height ratio isn't 1, then recalculate
         // the max height/width
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Only ancestors are searched, stopping at the first id match or at the first parent
             // that is not a view (the window's root); a sibling with that id is never used.

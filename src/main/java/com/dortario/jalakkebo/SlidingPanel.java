@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray arr = context.obtainStyledAttributes(attrs, AppResources.Styleables.SlidingPanel, 0, 0);
 		// Falls back to 300 when the attribute is unset. Field initializers run before this line,
 		// so this value overrides them.
-		duration = arr.getInt(0, 300);
+		duration = arr.getInt(R.styleable.SlidingPanel_panelDuration, 300);
 		// TypedArrays are pooled and must be recycled after reading.
 		arr.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -52,12 +52,12 @@ public class TintableImageView extends ImageView {
 
 			// A resource id is preferred so AppCompatResources resolves the color list. A literal
 			// color falls back to the plain getter.
-			int resourceId = array.getResourceId(0, 0);
+			int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 
 			if (resourceId != 0) {
 				tintList = AppCompatResources.getColorStateList(context, resourceId);
 			} else {
-				tintList = array.getColorStateList(0);
+				tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
 			}
 
 			array.recycle();
@@ -100,9 +100,8 @@ public class TintableImageView extends ImageView {
 		}
 
 		// Each call resets the mode to SRC_IN, discarding any earlier mode.
-		PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
 		tintableImageView.tintList = colorStateList;
-		tintableImageView.tintMode = tintMode;
+		tintableImageView.tintMode = PorterDuff.Mode.SRC_IN;
 
 		if (tintableImageView.tintList != null) {
 			tintableImageView.setColorFilter(tintableImageView.tintList.getColorForState(
