@@ -1,6 +1,5 @@
 package com.dortario.jalakkebo;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -22,7 +21,7 @@ public class AndromoAboutActivity extends AppCompatActivity
         setContentView(R.layout.about_layout);
 
         // The layout may have no toolbar; it becomes the support action bar only when present.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -44,15 +43,15 @@ public class AndromoAboutActivity extends AppCompatActivity
 
         // Update app build and version
 
-        TextView versionView = (TextView) findViewById(R.id.app_version);
+        TextView versionView = findViewById(R.id.app_version);
         if (versionView != null)
         {
             // The format string goes through Html.fromHtml, so markup in it is rendered rather
             // than shown as text.
-            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName((Context) this))));
+            versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
         }
 
-        TextView appDeveloperView = (TextView) findViewById(R.id.app_developer);
+        TextView appDeveloperView = findViewById(R.id.app_developer);
         if (appDeveloperView != null)
         {
             // The developer name is passed as bold HTML and rendered by fromHtml; the view is
@@ -61,14 +60,14 @@ public class AndromoAboutActivity extends AppCompatActivity
             appDeveloperView.setVisibility(View.VISIBLE);
         }
 
-        TextView buildNumberView = (TextView) findViewById(R.id.build_version);
+        TextView buildNumberView = findViewById(R.id.build_version);
         if (buildNumberView != null)
         {
             // The build string is a fixed literal, not read from the installed package.
             buildNumberView.setText(getString(R.string.about_dialog_build_version, "5.0.3/391"));
         }
 
-        TextView copyrightView = (TextView) findViewById(R.id.copyright);
+        TextView copyrightView = findViewById(R.id.copyright);
         if (copyrightView != null)
         {
             copyrightView.setText(getString(R.string.about_dialog_copyright, "2017"));
@@ -107,7 +106,7 @@ public class AndromoAboutActivity extends AppCompatActivity
             andromoBannerView.setVisibility(View.GONE);
         }
 
-        TextView customTextView = (TextView) findViewById(R.id.custom_text);
+        TextView customTextView = findViewById(R.id.custom_text);
         if (customTextView != null)
         {
             customTextView.setVisibility(View.GONE);

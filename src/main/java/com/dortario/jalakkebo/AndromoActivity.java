@@ -111,7 +111,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
 		if (isToolbarEnabled())
 		{
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null)
 			{
 				setSupportActionBar(toolbar);
@@ -137,7 +137,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		int windowColor = colors.getColor(1, -1);
 		colors.recycle();
 
-		if (getHandleCustomWindowColor() && windowColor != -1 && Build.VERSION.SDK_INT >= 21)
+		if (getHandleCustomWindowColor() && windowColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			getWindow().setStatusBarColor(windowColor);
 		}

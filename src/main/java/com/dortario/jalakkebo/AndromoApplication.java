@@ -43,11 +43,7 @@ public class AndromoApplication extends AirBopApplication
 		appContext = getApplicationContext();
         // Reading each Holder.INSTANCE here triggers its class initialisation at startup.
         AppSettings appSettings = AppSettings.Holder.INSTANCE;
-        AppSettings appSettings2 = AppSettings.Holder.INSTANCE;
-        AppSettings appSettings3 = AppSettings.Holder.INSTANCE;
-        AppSettings appSettings4 = AppSettings.Holder.INSTANCE;
         Bootstrap.init();
-        Analytics mAnalytics = Analytics.Holder.INSTANCE;
-        Analytics mAnalytics2 = Analytics.Holder.INSTANCE;
+        Analytics analytics = Analytics.Holder.INSTANCE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.dortario.jalakkebo;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -13,7 +14,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getServiceMode() {
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -87,13 +88,13 @@ public class SoundboardService extends AudioService {
 	final void applyPendingState() {
 		// Granted is set only when the request succeeds, so a refused request stays pending for
 		// the next call.
-		if (loadState != AudioService.LoadState.Granted && controller != null && controller.request(3)) {
+		if (loadState != AudioService.LoadState.Granted && controller != null && controller.request(AudioManager.STREAM_MUSIC)) {
 			loadState = AudioService.LoadState.Granted;
 		}
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder<SoundboardService>(this);
 	}
 
